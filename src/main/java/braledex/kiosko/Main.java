@@ -280,6 +280,8 @@ public class Main extends AppCompatActivity {
                 return;
             }
             url = any[1];
+		} else if (appname.startsWith("kiosko-")) {
+			url = getSharedPreferences("KIOSKO", 0).getString("url_kiosko", null);
 		} else {
 			String url_tukano = getString((appname.equals("kanario")) ? "url_kanario" : "url_tukano");
 			url = url_tukano + appname + ".html";
