@@ -243,11 +243,11 @@ public class Usb {
 	boolean done = false;
 
 	void listen(final boolean wait) {
+		done = false;
 		new Thread(new Runnable() {
 			public void run() {
 				String s;
 				Main.log("Usb.listen: " + wait + " " + input.getMaxPacketSize());
-				done = false;
 				while (!done) {
 					// Each read blocks until its timeout or until a transfer completes, then the
 					// loop waits 150 ms before the next one.
