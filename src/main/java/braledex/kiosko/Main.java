@@ -277,6 +277,7 @@ public class Main extends AppCompatActivity {
         } else if (appname.startsWith("bizlink")) {
             String[] any = appname.split(",");
             if (any.length < 2) {
+                load(null);
                 return;
             }
             url = any[1];
@@ -777,7 +778,7 @@ public class Main extends AppCompatActivity {
 			content.post(new Runnable() {
 				@Override
 				public void run() {
-					dual.post("receive", data);	
+					if (dual != null) dual.post("receive", data);	
 				}
 			});
 		} else if (topic.equals("DUAL0")) {

@@ -59,7 +59,8 @@ public class Notifi {
             @Override
             public void onError(WebSocket conn, Exception ex) {
                 Main.log("Notifi server.onError: "+ex.getMessage());
-                post("listen", "nok");
+                // conn is null only for the server's own errors; one connection's error leaves it listening
+                if (conn == null) post("listen", "nok");
             }
 
             @Override
@@ -139,8 +140,7 @@ public class Notifi {
             };
             boolean r = cliente.connectBlocking();
             if (r == true) {
-                cliente.send(data);
-                cliente.close();
+                try { cliente.send(data); } finally { cliente.close(); }
                 post("send", "ok");
             }
         } catch (Exception e) {

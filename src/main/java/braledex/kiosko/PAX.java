@@ -554,6 +554,8 @@ public class PAX {
         } catch (Exception ex) {
             // getMessage can be null, so the action name is logged instead.
             debug(ex.getMessage() == null ? "Exception: " + action : ex.getMessage());
+            // A failure before the clear above must not post the previous request's result.
+            result = "";
         }
 
         debug(result);
@@ -744,7 +746,7 @@ public class PAX {
                                                 @Override
                                                 public void onError(ProcessResult processResult) {
 
-                                                    result = "Error: " + processResult.getCode() +
+                                                    String result = "Error: " + processResult.getCode() +
                                                     " " + processResult.getMessage();
 
                                                     Main.log("PAX.print: " + result);
@@ -756,7 +758,7 @@ public class PAX {
 
                                         } catch (Throwable e) {
 
-                                            result = "Exception: " + e.getMessage();
+                                            String result = "Exception: " + e.getMessage();
 
                                             Main.log("PAX.print: " + result);
 
@@ -768,7 +770,7 @@ public class PAX {
 
                             } catch (Throwable e) {
 
-                                result = "Exception: " + e.getMessage();
+                                String result = "Exception: " + e.getMessage();
 
                                 Main.log("PAX.print: " + result);
 

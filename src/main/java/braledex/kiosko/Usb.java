@@ -92,8 +92,9 @@ public class Usb {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				// The receiver stays registered after it succeeds, so received makes later
-				// broadcasts for the same action do nothing.
+				// Each open registers a new receiver, and each takes one answer only. received
+				// makes an answer that another open's receiver already took do nothing.
+				Usb.this.context.unregisterReceiver(this);
 				if (received) return;
 
 				String action = intent.getAction();
@@ -224,8 +225,8 @@ public class Usb {
 	}
 
 	String readw() {
+		UsbRequest request = new UsbRequest();
 		try {
-			UsbRequest request = new UsbRequest();
 			request.initialize(connection, input);
 			ByteBuffer buffer = ByteBuffer.wrap(bytes);
 			if (!request.queue(buffer, bytes.length)) return null;
@@ -236,6 +237,8 @@ public class Usb {
 			if (position > 0) return new String(bytes, 0, position);
 		} catch (Exception e) {
 			Main.log("Usb.readw e:" + e.getMessage());
+		} finally {
+			request.close();
 		}
 		return null;
 	}

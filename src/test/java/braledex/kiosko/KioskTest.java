@@ -139,7 +139,7 @@ public class KioskTest {
         String[] c = {"kanario", "", L + "kanario/kanario.html",
             "cigno2", "127.0.0.1", "http://127.0.0.1:8081/cigno2.html",
             "bizlink," + L + "b.html", "", L + "b.html",
-            "tukano-x", "", L + "tukano/tukano-x.html", "bizlink", "", "null"};
+            "tukano-x", "", L + "tukano/tukano-x.html", "bizlink", "", "about:blank"};
         for (int i = 0; i < c.length; i += 3) {
             prefs().edit().putString("appname", c[i]).putString("ip", c[i + 1]).commit();
             start();
@@ -243,6 +243,7 @@ public class KioskTest {
         idle();
         assertEquals("javascript:notifi_event('receive', 'a b')", w.getLastLoadedUrl());
         k.dual("off");
+        k.notifi("DUAL", "late");
         idle();
         assertFalse(u.isShowing());
         assertNull(m.dual);
@@ -302,7 +303,14 @@ public class KioskTest {
     @Test
     public void notifiServerAndSend() throws Exception {
         start();
-        serve();
+        int p = serve();
+        try (Socket s = new Socket("127.0.0.1", p)) {
+            s.getOutputStream().write(("GET / HTTP/1.1\r\nHost: h\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+                    + "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes());
+            s.getOutputStream().write(new byte[] {(byte) 0x81, (byte) 0x81, 0, 0, 0, 0, (byte) 0xff});
+            all(s.getInputStream());
+        }
+        assertEquals("javascript:notifi_event('listen', 'ok')", Host.url(m));
         k.notifi("127.0.0.1", "it's <ok>");
         assertTrue(see("notifi_event('receive', 'it\\u005es \\u003cok\\u003e')"));
         assertTrue(see("notifi_event('send', 'ok')"));
@@ -395,6 +403,7 @@ public class KioskTest {
         k.print("usb", "Señal\n");
         allow(PrinterUsb.class, d, false);
         assertEquals("", out.toString());
+        k.print("usb", "Señal\n");
         allow(PrinterUsb.class, d, true);
         assertEquals("Senal\n", out.toString());
         k.print("usb", "B");

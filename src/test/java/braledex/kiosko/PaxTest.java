@@ -182,6 +182,7 @@ public class PaxTest {
         none.bind(new InetSocketAddress("127.0.0.1", 0));
         port = none.getLocalPort();
         assertEquals("ERROR", s(init("TCP", ""), "Code"));
+        assertEquals("", raw("VOID", "{"));
         assertEquals("", raw("SALE", sale));
         none.close();
     }

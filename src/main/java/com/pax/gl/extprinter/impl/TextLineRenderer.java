@@ -36,8 +36,8 @@ class TextLineRenderer extends CommandBuilder {
 		int engWidth = 0;
 		int hScale = unit.getScaleHeight();
 		// need +1, because printer's lowest value is 0, not 1
-		int wScale = unit.getScaleWidth() - 1;
-		int charSpacing = unit.getCharSpacing();
+		int wScale = unit.getScaleWidth() < 1 || unit.getScaleWidth() > 8 ? 0 : unit.getScaleWidth() - 1;
+		int charSpacing = Math.max(unit.getCharSpacing(), 0);
 		int strLen = unit.getText().length();
 		char[] strs = unit.getText().toCharArray();
 
@@ -145,9 +145,9 @@ class TextLineRenderer extends CommandBuilder {
 				// ignores null.
 				TextUnit unit = (TextUnit) units.get(i);
 				// Integer share of the line width: width 384 with weights 1 and 2 gives 128 and
-				// 256. Any remainder from rounding stays unused at the right end. This needs
-				// widthWeight above zero, meaning at least one positive weight.
-				int unitWidth = width * unit.getWeight() / widthWeight;
+				// 256. Any remainder from rounding stays unused at the right end. Without a
+				// positive weight every unit gets no width and is skipped.
+				int unitWidth = widthWeight == 0 ? 0 : width * unit.getWeight() / widthWeight;
 				if (unitWidth == 0){
 					continue;
 				}

@@ -63,6 +63,7 @@ public class TextLineRendererTest {
         // 7 normal chars use 84 of 128
         assertEquals(l(22, 128 + 44, 256),
                 pos(384, u("ABCDEFG", 1, EAlign.CENTER), u("ABCDEFG", 1, EAlign.RIGHT), u("", 1, EAlign.LEFT)));
+        assertEquals(l(), pos(384, u("A", 0, EAlign.LEFT)));
     }
 
     @Test
