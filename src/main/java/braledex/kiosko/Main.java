@@ -78,7 +78,7 @@ public class Main extends AppCompatActivity {
 	final Context context = this;
 	boolean fullscreen = true;
 	ProgressDialog progress = null;
-	IWoyouService woyou_2 = null;
+	IWoyouService woyou_service = null;
 	ServiceConnection woyouk = null;
 	IAuxi auxi = null;
 	ServiceConnection auxik = null;
@@ -94,7 +94,7 @@ public class Main extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.pathroot = context.getFilesDir().getAbsolutePath();
-		fullscreen = getSharedPreferences("KIOSKO", 0).getBoolean("fullscreen", true);
+		fullscreen = getSharedPreferences("KIOSKO", Context.MODE_PRIVATE).getBoolean("fullscreen", true);
 
 		setContentView(R.layout.main);
 		final View setup = findViewById(R.id.setup);
@@ -155,11 +155,11 @@ public class Main extends AppCompatActivity {
         woyouk = new ServiceConnection() {
             @Override public void onServiceConnected(ComponentName name, IBinder service) {
             	log("onServiceConnected " + name.getClassName());
-                woyou_2 = IWoyouService.Stub.asInterface(service);
-                woyou("font.size", (float)27.5);
+                woyou_service = IWoyouService.Stub.asInterface(service);
+                woyou("font.size", 27.5f);
             }
             @Override public void onServiceDisconnected(ComponentName name) {
-                woyou_2 = null;
+                woyou_service = null;
             }
         };
         log("bindService IWoyouService " + bindService(n, woyouk, Context.BIND_AUTO_CREATE));
@@ -242,16 +242,16 @@ public class Main extends AppCompatActivity {
     }
 
     public void hideSystemUi() {
-    	int querr = 0;
+    	int flags = 0;
     	if (fullscreen) {
-	    	querr |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
-	    	querr |= View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
-	    	querr |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
-	    	querr |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-	    	querr |= View.SYSTEM_UI_FLAG_FULLSCREEN;
-	    	querr |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+	    	flags |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
+	    	flags |= View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
+	    	flags |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
+	    	flags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+	    	flags |= View.SYSTEM_UI_FLAG_FULLSCREEN;
+	    	flags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
     	}
-    	getWindow().getDecorView().setSystemUiVisibility(querr);
+    	getWindow().getDecorView().setSystemUiVisibility(flags);
     }
 
 	private String appname() {
@@ -259,7 +259,7 @@ public class Main extends AppCompatActivity {
 		if (app_url != null) {
 			return app_url;
 		}
-		return getSharedPreferences("KIOSKO", 0).getString("appname", "config");
+		return getSharedPreferences("KIOSKO", Context.MODE_PRIVATE).getString("appname", "config");
 	}
 
 	private void load() {
@@ -268,21 +268,21 @@ public class Main extends AppCompatActivity {
         log(appname);
 
 		if (appname.startsWith("cigno")) {
-            String ip = getSharedPreferences("KIOSKO", 0).getString("ip", null);
+            String ip = getSharedPreferences("KIOSKO", Context.MODE_PRIVATE).getString("ip", null);
             if (ip == null || ip.length() == 0) {
             	load(null);
             	return;
             }
             url = "http://" + ip + ":8081/" + appname + ".html";
         } else if (appname.startsWith("bizlink")) {
-            String[] any = appname.split(",");
-            if (any.length < 2) {
+            String[] parts = appname.split(",");
+            if (parts.length < 2) {
                 load(null);
                 return;
             }
-            url = any[1];
+            url = parts[1];
 		} else if (appname.startsWith("kiosko-")) {
-			url = getSharedPreferences("KIOSKO", 0).getString("url_kiosko", null);
+			url = getSharedPreferences("KIOSKO", Context.MODE_PRIVATE).getString("url_kiosko", null);
 		} else {
 			String url_tukano = getString((appname.equals("kanario")) ? "url_kanario" : "url_tukano");
 			url = url_tukano + appname + ".html";
@@ -329,10 +329,10 @@ public class Main extends AppCompatActivity {
 		final String appname = appname();
 		if (appname.startsWith("cigno")) {
             edit.setVisibility(View.VISIBLE);
-            edit.setText(getSharedPreferences("KIOSKO", 0).getString("ip", ""));
-        } else if (appname.startsWith(("kiosko-"))) {
+            edit.setText(getSharedPreferences("KIOSKO", Context.MODE_PRIVATE).getString("ip", ""));
+        } else if (appname.startsWith("kiosko-")) {
             edit.setVisibility(View.VISIBLE);
-            edit.setText(getSharedPreferences("KIOSKO", 0).getString("url_kiosko", ""));
+            edit.setText(getSharedPreferences("KIOSKO", Context.MODE_PRIVATE).getString("url_kiosko", ""));
         } else {
 			edit.setVisibility(View.GONE);
 		}
@@ -340,7 +340,7 @@ public class Main extends AppCompatActivity {
         dialogBuilder.setPositiveButton("RELOAD", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface a, int b) {
                 fullscreen = check.isChecked();
-                SharedPreferences prefs = getSharedPreferences("KIOSKO", 0);
+                SharedPreferences prefs = getSharedPreferences("KIOSKO", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putBoolean("fullscreen", fullscreen);
                 if (appname.startsWith("cigno")) {
@@ -385,9 +385,9 @@ public class Main extends AppCompatActivity {
 	// Obtiene la Identidad (appname) del Kiosko
 	@JavascriptInterface public String appname(String value) {
         if (empty(value)) {
-        	return getSharedPreferences("KIOSKO", 0).getString("appname", null);
+        	return getSharedPreferences("KIOSKO", Context.MODE_PRIVATE).getString("appname", null);
         }
-    	SharedPreferences prefs = getSharedPreferences("KIOSKO", 0);
+    	SharedPreferences prefs = getSharedPreferences("KIOSKO", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
         editor.putString("appname", value);
         editor.apply();
@@ -490,12 +490,12 @@ public class Main extends AppCompatActivity {
 	}
 
 	private void online() {
-		String app_url = getSharedPreferences("KIOSKO", 0).getString("appname", "config");
-		log(app_url);
-		if (app_url.startsWith("tukano-") == false) {
+		String appname = getSharedPreferences("KIOSKO", Context.MODE_PRIVATE).getString("appname", "config");
+		log(appname);
+		if (appname.startsWith("tukano-") == false) {
 			return;
 		}
-		String app_suffix = app_url.substring(app_url.indexOf("-")+1);
+		String app_suffix = appname.substring(appname.indexOf("-")+1);
 		log("online " + app_suffix);
 		load(getString("url_online") + app_suffix + ".html");
 	}
@@ -576,24 +576,24 @@ public class Main extends AppCompatActivity {
 
 	// Comunicacion con el servicio Sunmi (woyou.aidlservice.jiuiv5)
 	void woyou(String op, float a, String b) {
-		if (woyou_2 == null) {
+		if (woyou_service == null) {
 			return;
 		}
 		try {
 			if (op.equals("font.size")) {
-				woyou_2.setFontSize(a, null);
+				woyou_service.setFontSize(a, null);
 			} else if (op.equals("print.text")) {
-				woyou_2.sendRAWData(b.getBytes(), null);
+				woyou_service.sendRAWData(b.getBytes(), null);
 			} else if (op.equals("lcd.init")) {
-				woyou_2.sendLCDCommand(1);
+				woyou_service.sendLCDCommand(1);
 			} else if (op.equals("lcd.on")) {
-				woyou_2.sendLCDCommand(2);
+				woyou_service.sendLCDCommand(2);
 			} else if (op.equals("lcd.off")) {
-				woyou_2.sendLCDCommand(3);
+				woyou_service.sendLCDCommand(3);
 			} else if (op.equals("lcd.clear")) {
-				woyou_2.sendLCDCommand(4);
+				woyou_service.sendLCDCommand(4);
 			} else if (op.equals("lcd.text")) {
-				woyou_2.sendLCDString(b, null);
+				woyou_service.sendLCDString(b, null);
 			}
 		} catch (Exception e) {
 			log(e.getMessage());

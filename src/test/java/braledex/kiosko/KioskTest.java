@@ -49,7 +49,7 @@ public class KioskTest {
     }
 
     SharedPreferences prefs() {
-        return app.getSharedPreferences("KIOSKO", 0);
+        return app.getSharedPreferences("KIOSKO", Context.MODE_PRIVATE);
     }
 
     void idle() {
@@ -259,7 +259,7 @@ public class KioskTest {
     @Test
     public void qrcode() throws Exception {
         start();
-        byte[] b = Base64.decode(k.qrcode("K13 data"), 0);
+        byte[] b = Base64.decode(k.qrcode("K13 data"), Base64.DEFAULT);
         int[] px = ImageIO.read(new ByteArrayInputStream(b)).getRGB(0, 0, 150, 150, null, 0, 150);
         assertEquals("K13 data", new QRCodeReader().decode(new BinaryBitmap(
                 new HybridBinarizer(new RGBLuminanceSource(150, 150, px)))).getText());

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
@@ -17,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
-    SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("KIOSKO", 0);
+    SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("KIOSKO", Context.MODE_PRIVATE);
 
     @Test public void startsOnConfigWithBothObjects() {
         Main main = Host.start();
