@@ -42,7 +42,6 @@ public class Dual extends Presentation {
     public void post(String key, String value) {
         WebView browser = (WebView) findViewById(R.id.webview2);
         browser.loadUrl("javascript:notifi_event('"+jsText(key)+"', '"+jsText(value)+"')");
-        return;
     }
 
     // convierte el texto en contenido literal de una cadena javascript

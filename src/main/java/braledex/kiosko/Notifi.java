@@ -75,7 +75,7 @@ public class Notifi {
     }
 
     void post(final String s, final String n) {
-        this.view.post(new java.lang.Runnable() {
+        this.view.post(new Runnable() {
             @Override
             public void run() {
                 view.loadUrl("javascript:notifi_event('" + jsText(s) + "', '" + jsText(n) + "')");

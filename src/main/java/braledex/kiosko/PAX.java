@@ -105,7 +105,7 @@ public class PAX {
         try {
             MiscSettings.setHomeKeyEnable(context, b);
             MiscSettings.setRecentKeyEnable(context, b);
-        } catch (Exception e) { ; }
+        } catch (Exception e) {}
     }
 
     /**
@@ -175,7 +175,7 @@ public class PAX {
 
                 comm.setType(commtype);
 
-                aidl = req.get("CommType").asString().toUpperCase().equals("AIDL");
+                aidl = commtype.equals("AIDL");
 
                 comm.setDestIP(req.get("DestIP") == null ? "127.0.0.1" : req.get("DestIP").asString());
 
@@ -574,10 +574,10 @@ public class PAX {
         try {
             f = new FileOutputStream(new File(Main.pathroot, filename));
             f.write(data.getBytes());
-        } catch (Exception e) { ; }
+        } catch (Exception e) {}
 
         if (f != null)
-            try { f.close(); } catch (Exception e) { ; }
+            try { f.close(); } catch (Exception e) {}
     }
 
     void hideSystemUi() {
@@ -730,8 +730,7 @@ public class PAX {
                                                 getInstance(context);
 
                                             // Sets gray (darkness) level
-                                            int gray = 500;
-                                            printer.setGray(gray);
+                                            printer.setGray(500);
 
                                             // Both outcomes dismiss the dialog, which fires the
                                             // dismiss listener to hide the system UI, and then
@@ -803,7 +802,7 @@ public class PAX {
 
             cd.open();
 
-        } catch (Exception e) { ; }
+        } catch (Exception e) {}
     }
 
     /**

@@ -33,9 +33,9 @@ public class ScaleUsb extends Usb {
 
         // The second colon-separated field of did selects the type. Without a colon, type is empty
         // and no control transfer is sent.
-        String[] x = did.split(":");
+        String[] fields = did.split(":");
 
-        type = x.length > 1 ? x[1] : "";
+        type = fields.length > 1 ? fields[1] : "";
 
         control(type);
 

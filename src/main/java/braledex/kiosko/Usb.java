@@ -137,7 +137,7 @@ public class Usb {
 				}
 
 				if (in && input == null || out && output == null) {
-					Main.log("Usb.open: input "+(input != null?true:false)+", output "+(output != null?true:false));
+					Main.log("Usb.open: input "+(input != null)+", output "+(output != null));
 					return;
 				}
 
