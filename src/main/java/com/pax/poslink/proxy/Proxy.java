@@ -74,16 +74,13 @@ public class Proxy
         }
        
 
-        String mactestStr = sbACK.toString();
-        sbACK.append(POSLinkCommon.lrc(mactestStr));
+        sbACK.append(POSLinkCommon.lrc(sbACK.toString()));
         
         return (char) 0x02 + sbACK.toString();
     }
     
     public static RespondsMsg unpack(String strResponse)
     {
-    	RespondsMsg cmd = null;
-    	
     	String message = FieldSplitter.getField(strResponse, "\u0003", 0, 1);
     	String TransCode = FieldSplitter.getField(message, "\u001c", 1, 1);
     	int TransTimeout = 5000;
@@ -108,9 +105,7 @@ public class Proxy
     		TransTimeout = NumberParser.parseInt(FieldSplitter.getField(message, "\u001c", 4, 1));
     	}
     	
-    	cmd = new RespondsMsg(TransCode, HostMessage, ExpException, TransTimeout, HostAddress, HostPort);
-    	
-    	return cmd;
+    	return new RespondsMsg(TransCode, HostMessage, ExpException, TransTimeout, HostAddress, HostPort);
     }
     
     

@@ -29,16 +29,16 @@ public class serialPort_Android extends ASerialPort {
     private static byte toPortId(String portName){
         // Unknown names get id 0, the same as COM1.
         portName = portName.toUpperCase();
-        byte portId = (byte)0;
+        byte portId = 0;
         switch(portName){
             case "COM1":
-                portId = (byte)0;
+                portId = 0;
                 break;
             case "COM2":
-                portId = (byte)1;
+                portId = 1;
                 break;
             case "PINPAD":
-                portId = (byte)3;
+                portId = 3;
                 break;
         }
         return portId;

@@ -13,7 +13,7 @@ import java.io.IOException;
 import java.util.List;
 
 class TextLineRenderer extends CommandBuilder {
-	private static final String TAG = "f";
+	private static final String TAG = "TextLineRenderer";
 	private int width = 0;
 	/**
 	 * Per-character widths at scale 1, in the same units as width.
@@ -30,11 +30,9 @@ class TextLineRenderer extends CommandBuilder {
 		if ("".equals(unit.getText()) || unit.getText() == null) {
 			return 0;
 		}
-		int ret = 0;
 		int charWidth = 0;
 		int chnWidth = 0;
 		int engWidth = 0;
-		int hScale = unit.getScaleHeight();
 		// need +1, because printer's lowest value is 0, not 1
 		int wScale = unit.getScaleWidth() < 1 || unit.getScaleWidth() > 8 ? 0 : unit.getScaleWidth() - 1;
 		int charSpacing = Math.max(unit.getCharSpacing(), 0);
@@ -103,8 +101,7 @@ class TextLineRenderer extends CommandBuilder {
 		}
 		// Overwrites the unit's text, so the cut persists after build.
 		unit.setText(unit.getText().substring(0, i));
-		ret = j;
-		return ret;
+		return j;
 	}
 
 	@Override
